@@ -52,21 +52,21 @@ class LightFullscreenAdActivity : Activity() {
     private var adShownAtMs: Long = 0L
 
     /**
-     * A swipe is consumed only after the ad has been visible 3 s. While adShownAtMs is 0, none
-     * are.
+     * A swipe closes the ad only after the ad has been visible 3 s. While adShownAtMs is 0, none
+     * does.
      */
     private val swipeCloser: RewardAdSwipeCloser = RewardAdSwipeCloser(
-        shouldConsumeAnySwipe = {
+        canClose = {
             adShownAtMs > 0L &&
                 (System.currentTimeMillis() - adShownAtMs) >= LIGHT_MIN_EXPOSURE_MS
         },
-        onTriggered = {
+        onClosed = {
             // 轻量版不给积分，直接放行关闭
             passAndFinish()
         },
-        giftTipOnBlock = true,
-        minExposureMs = LIGHT_MIN_EXPOSURE_MS,
-        shownAtProvider = { adShownAtMs }
+        lightMode = true,
+        lightMinExposureMs = LIGHT_MIN_EXPOSURE_MS,
+        lightShownAtMs = { adShownAtMs }
     )
     private var swipeLayerAttached = false
 

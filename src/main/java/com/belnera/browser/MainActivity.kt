@@ -107,9 +107,9 @@ class MainActivity : FragmentActivity() {
 
         // 点触映射视图：底部面板 300dp，右侧不预留
         val touchRoot = findViewById<TouchRedirectLayout>(R.id.touch_root)
-        touchRoot.setBottomPanelDp(300f)
-        touchRoot.setRightReserveDp(0f)
-        touchRoot.setSdkActive(true)
+        touchRoot.bottomPanelDp = 300f
+        touchRoot.rightReserveDp = 0f
+        touchRoot.sdkActive = true
 
         // 系统栏透底：让 Flutter 内容延伸到状态栏和导航栏下方
         WindowCompat.setDecorFitsSystemWindows(window, false)
@@ -307,18 +307,18 @@ class MainActivity : FragmentActivity() {
         engine.plugins.add(dramaFeedPlugin)
 
         val sp = SharePlugin()
-        sp.setActivity(this)
+        sp.activity = this
         engine.plugins.add(sp)
         sharePlugin = sp
 
         // 抖音授权回调
         val dapi = DouyinAuthPlugin()
-        dapi.setActivity(this)
+        dapi.activity = this
         engine.plugins.add(dapi)
         douyinAuthPlugin = dapi
 
         val baichuanAuthPlugin = BaichuanAuthPlugin()
-        baichuanAuthPlugin.setActivity(this)
+        baichuanAuthPlugin.activity = this
         engine.plugins.add(baichuanAuthPlugin)
 
         engine.plugins.add(PushPlugin())
