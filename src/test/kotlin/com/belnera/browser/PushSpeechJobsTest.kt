@@ -1,10 +1,13 @@
 package com.belnera.browser
 
 import android.Manifest.permission.RECORD_AUDIO
+import android.app.Activity
 import android.app.Application
 import android.app.Notification
 import android.content.ComponentName
+import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.os.Bundle
@@ -151,10 +154,12 @@ class PushSpeechJobsTest {
     private fun results(text: String) =
         Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) }
 
-    @Suppress("DEPRECATION")
+    // Answers the system permission dialog the way the framework does, through the activity result.
     private fun answerPermission(activity: MainActivity, result: Int) {
-        val req = shadowOf(activity).lastRequestedPermission
-        activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, intArrayOf(result))
+        val asked = shadowOf(activity).nextStartedActivityForResult.intent
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(RECORD_AUDIO))
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(result)))
         idle()
     }
 
