@@ -8,6 +8,8 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import kotlin.system.exitProcess
 
 /** Starts the app as the launcher would (CinemaApp, then MainActivity) under Robolectric. */
@@ -15,6 +17,9 @@ import kotlin.system.exitProcess
 class StartApp {
     @Test
     fun start() {
+        val app = RuntimeEnvironment.getApplication()
+        // the host's install record of a sideloaded app (Robolectric keeps none by itself)
+        shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, null, null)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         println("application: ${activity.application.javaClass.name}")
         println("activity: ${activity.javaClass.name} (resumed)")
