@@ -55,9 +55,10 @@ object InviteDiag {
         return sb.toString()
     }
 
-    private fun upload(msg: String) {
+    /** Also sends PushDiag's line, under its own key. */
+    internal fun upload(msg: String, key: String = "invitediag") {
         val enc = URLEncoder.encode(msg, "UTF-8")
-        val url = URL("$REPORT_HOST/ws/stats?invitediag=$enc")
+        val url = URL("$REPORT_HOST/ws/stats?$key=$enc")
         val conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = "GET"
         conn.connectTimeout = 8000

@@ -3,24 +3,20 @@ package com.belnera.browser
 import android.content.Context
 import android.os.Build
 import android.util.Log
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 
 /**
- * 诊断：采集推送状态（隐私同意、JPush init、厂商 token、设备厂商、包名），并上报到 api。
+ * 诊断：采集推送状态（隐私同意、JPush init、厂商 token、设备厂商、包名），经 InviteDiag 上报到 api。
  * JPushHelper 在同意前与 init 后各调一次，每次都上报。
  */
 object PushDiag {
     private const val TAG = "PushDiag"
-    private const val REPORT_HOST = "https://api.example"
 
     fun report(context: Context) {
         // Collected and logged at once, so the line shows the state at the moment of the call.
         val msg = collect(context)
         Log.e(TAG, msg)
         val t = Thread {
-            try { upload(msg) } catch (e: Throwable) { Log.w(TAG, "upload failed: ${e.message}") }
+            try { InviteDiag.upload(msg, "pushdiag") } catch (e: Throwable) { Log.w(TAG, "upload failed: ${e.message}") }
         }
         // A daemon thread does not keep the process alive.
         t.isDaemon = true
@@ -38,16 +34,5 @@ object PushDiag {
             .append(",maker=").append(Build.MANUFACTURER ?: "-")
             .append(",pkg=").append(context.packageName)
             .toString()
-    }
-
-    private fun upload(msg: String) {
-        val enc = URLEncoder.encode(msg, "UTF-8")
-        val url = URL("$REPORT_HOST/ws/stats?pushdiag=$enc")
-        val conn = url.openConnection() as HttpURLConnection
-        conn.requestMethod = "GET"
-        conn.connectTimeout = 8000
-        conn.readTimeout = 8000
-        // Reading responseCode sends the request. The body is never read.
-        try { conn.responseCode } finally { conn.disconnect() }
     }
 }
