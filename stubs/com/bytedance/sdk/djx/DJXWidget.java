@@ -98,7 +98,15 @@ final class DJXWidget implements IDJXWidget {
     public void setCurrentDramaIndex(int index) {
         if (config == null || destroyed || index < 1) return;
         if (index != this.index) {
-            goTo(index);
+            // Like a real player, the page change and the play are reported once the call has returned.
+            final int episode = index;
+            handler.removeCallbacks(episodeEnd);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    goTo(episode);
+                }
+            });
             return;
         }
         // Same episode: from its start, without a page change.

@@ -139,6 +139,12 @@ class DramaJobsTest {
         assertSame(first, fm.findFragmentById(R.id.drama_container))
         assertEquals(mapOf("action" to "pageChange", "dramaId" to 9L, "index" to 4, "episode" to 4, "duration_ms" to 0),
             actions().first { it["action"] == "pageChange" })
+        // episode 4 plays through from the switch, without a restart by the start watchdog
+        idle(59_900)
+        val over = actions().first { it["action"] == "videoOver" }
+        assertTrue((over["duration_ms"] as Int) in 59_500..60_500)
+        assertEquals(listOf("pageChange:4", "videoPlay:4", "videoOver:4", "pageChange:5", "videoPlay:5"),
+            actions().map { "${it["action"]}:${it["episode"]}" }.dropWhile { it != "pageChange:4" })
 
         call("player_engine", overlay, "switchDrama", mapOf("dramaId" to 10, "episode" to 2))
         idle(100)

@@ -3,6 +3,7 @@ package com.belnera.browser
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -215,6 +216,16 @@ class MainJobsTest {
         activity.isSoloPlayerActive = false
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun rotationKeepsTheSpeechChannel() {
+        launch()
+        controller.configurationChange(Configuration(activity.resources.configuration).apply {
+            orientation = Configuration.ORIENTATION_LANDSCAPE
+        })
+        val reply = call("speech", "isAvailable")
+        assertTrue(reply.isDone && !reply.isNotImplemented)
     }
 
     @Test
