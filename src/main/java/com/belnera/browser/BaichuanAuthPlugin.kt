@@ -170,8 +170,11 @@ class BaichuanAuthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 val replyOnce: (Boolean, String?) -> Unit = { ok, msg ->
                     if (!replied) {
                         replied = true
-                        // After detach the channel is null and the reply is dropped.
-                        if (plugin.mounted) result.success(mapOf("ok" to ok, "message" to (msg ?: "")))
+                        // Replies go out on the main thread; after detach the channel is null and
+                        // the reply is dropped.
+                        Handler(Looper.getMainLooper()).post {
+                            if (plugin.mounted) result.success(mapOf("ok" to ok, "message" to (msg ?: "")))
+                        }
                     }
                 }
                 // 在副线程执行
@@ -191,8 +194,11 @@ class BaichuanAuthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 val replied = AtomicBoolean(false)
                 val plugin = this
                 val replyOnce: (Boolean, String?) -> Unit = { ok, msg ->
-                    if (replied.compareAndSet(false, true) && plugin.mounted) {
-                        result.success(mapOf("ok" to ok, "message" to (msg ?: "")))
+                    if (replied.compareAndSet(false, true)) {
+                        // done may run on the worker thread; the reply goes out on the main thread.
+                        Handler(Looper.getMainLooper()).post {
+                            if (plugin.mounted) result.success(mapOf("ok" to ok, "message" to (msg ?: "")))
+                        }
                     }
                 }
                 // 在副线程执行

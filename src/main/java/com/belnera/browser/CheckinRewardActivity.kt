@@ -41,6 +41,16 @@ class CheckinRewardActivity : Activity() {
 
     private var loadedAd: TTRewardVideoAd? = null
     private var reselectCount = 0
+    // 已换掉的「要求去体验」素材：它的另一个 cached 回调不再处理
+    private var rejectedAd: TTRewardVideoAd? = null
+
+    // The 45 s timer covers the first load and every reselect reload, and is re-armed when the ad
+    // shows. A reward still counts if it arrived or the ad has been on screen for at least 35 s.
+    private val timeout = Runnable {
+        Log.w(TAG, "超时 ${TIMEOUT_MS}ms 未出结果 → arrived=$rewardArrived watched=${watchedLongEnough()}")
+        val ok = rewardArrived || watchedLongEnough()
+        finishWith(ok, if (ok) "" else "广告超时未加载（45s） slot=$SLOT_PRIMARY")
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -49,13 +59,7 @@ class CheckinRewardActivity : Activity() {
 
         // 仅正式位单点加载；超时时按是否已发奖或已看够时长判定
         Log.d(TAG, "onCreate → 先试正式位 $SLOT_PRIMARY")
-        // One 45 s timer covers the first load and every reselect reload, because load() never
-        // re-arms it. A reward still counts if it arrived or the ad has been on screen for at
-        // least 35 s.
-        handler.postDelayed({
-            Log.w(TAG, "超时 ${TIMEOUT_MS}ms 未出结果 → arrived=$rewardArrived watched=${watchedLongEnough()}")
-            finishWith(rewardArrived || watchedLongEnough(), "广告超时未加载（45s） slot=$SLOT_PRIMARY")
-        }, TIMEOUT_MS)
+        handler.postDelayed(timeout, TIMEOUT_MS)
         load()
     }
 
@@ -92,6 +96,7 @@ class CheckinRewardActivity : Activity() {
                 }
                 override fun onRewardVideoCached(ad: TTRewardVideoAd) {
                     Log.d(TAG, "cached（ad）slot=$SLOT_PRIMARY → 候选素材")
+                    if (ad === rejectedAd) return
                     loadedAd = ad
                     maybeShow(ad)
                 }
@@ -115,8 +120,9 @@ class CheckinRewardActivity : Activity() {
         if (requireExperience && reselectCount < MAX_RESELECT) {
             reselectCount++
             Log.w(TAG, "素材类型=$t（要求去体验）→ 换一条，第 $reselectCount/$MAX_RESELECT 次重拉")
-            // This is cleared so the no-argument cached callback cannot show the rejected ad
-            // before the new load delivers one.
+            // rejectedAd turns this ad's other cached callback into a no-op, and loadedAd is cleared
+            // so the no-argument one cannot show it before the new load delivers one.
+            rejectedAd = ad
             loadedAd = null
             load()  // 同一位重拉，指望下条类型合规
             return
@@ -143,8 +149,8 @@ class CheckinRewardActivity : Activity() {
     }
 
     private fun show(ad: TTRewardVideoAd) {
-        // 同一 ad 只展示一次，避免两个 cached 回调重复展示
-        if (adShown) {
+        // 同一 ad 只展示一次，避免两个 cached 回调重复展示；已结束（如超时）后不再展示
+        if (adShown || finalized) {
             Log.d(TAG, "show: 已展示过，跳过")
             return
         }
@@ -156,6 +162,9 @@ class CheckinRewardActivity : Activity() {
                 override fun onAdShow() {
                     // The wall-clock start of playback is the base for the 35 s watch rule.
                     adShowAt = System.currentTimeMillis()
+                    // 45s 从开始播放重新计时
+                    handler.removeCallbacks(timeout)
+                    handler.postDelayed(timeout, TIMEOUT_MS)
                     Log.d(TAG, "onAdShow slot=$usedSlot")
                 }
                 override fun onAdVideoBarClick() {}

@@ -115,13 +115,13 @@ class CustomAdActivity : Activity() {
         }, LOAD_TIMEOUT_MS)
     }
 
-    /** 上滑关闭广告：若 1200ms 内 onAdClose 未到，兜底 failAndFinish 不发奖 */
+    /** 上滑关闭广告：若 1200ms 内 onAdClose 未到，兜底按观看时长结算 */
     private fun onAdClosedBySwipe() {
-        // Gives onAdClose 1200ms to settle normally before this closes with no reward.
+        // Gives onAdClose 1200ms to settle normally before this settles by watch time itself.
         handler.postDelayed({
             if (!finalized) {
-                Log.d("CustomAd", "上滑关闭兜底：未收到 onAdClose → failAndFinish")
-                failAndFinish()
+                Log.d("CustomAd", "上滑关闭兜底：未收到 onAdClose → 按观看时长结算")
+                settleWithoutRewardCallback("上滑关闭兜底")
             }
         }, 1200L)
     }
@@ -131,7 +131,7 @@ class CustomAdActivity : Activity() {
      *
      * 判定为上滑：dy = downY - rawY > 阈值（max(80dp, 屏高 8%)）且 dy > |dx|（竖直主导）。
      * - ACTION_MOVE：若已判为上滑 → return true 消费。
-     * - ACTION_UP：判为上滑时一律消费；swipeAllowed=true 时 failAndFinish 关闭广告。
+     * - ACTION_UP：判为上滑时一律消费；swipeAllowed=true 时按观看时长结算并关闭广告（同关闭按钮）。
      * - 其他手势：透传给广告自身。
      *
      * 不拦截 DOWN：必须透传让子 View 初始化手势识别。
@@ -170,14 +170,14 @@ class CustomAdActivity : Activity() {
                     Log.d("CustomAd", "reward 上滑 UP 结算 allowed=$allowed")
                     // When the gate is closed the swipe is still swallowed and the ad keeps
                     // playing.
-                    if (allowed) failAndFinish()
+                    if (allowed) settleWithoutRewardCallback("上滑关闭")
                     return true
                 }
                 // 未经 MOVE 判定（快滑直接 UP）→ 按当前 UP 坐标判定
                 if (isUpSwipe(ev)) {
                     val allowed = swipeAllowed
                     Log.d("CustomAd", "reward 上滑 UP 直接命中 allowed=$allowed")
-                    if (allowed) failAndFinish()
+                    if (allowed) settleWithoutRewardCallback("上滑关闭")
                     return true
                 }
             }
@@ -271,8 +271,8 @@ class CustomAdActivity : Activity() {
 
     private fun showRewardAd(ad: TTRewardVideoAd) {
         // Both onRewardVideoCached overloads, or a cached ad plus a late load, can reach here;
-        // only the first call shows.
-        if (rewardAdShown) {
+        // only the first call shows, and none after the activity has settled (a load timeout).
+        if (rewardAdShown || finalized) {
             Log.d("CustomAd", "showRewardAd: 已展示过，跳过")
             return
         }
@@ -331,10 +331,13 @@ class CustomAdActivity : Activity() {
                     errorMsg: String,
                 ) {
                     Log.d("CustomAd", "onRewardVerify verify=$rewardVerify amount=$rewardAmount name=$rewardName code=$errorCode msg=$errorMsg 实际展示=${if (adShowAt > 0) System.currentTimeMillis() - adShowAt else -1L}ms 素材类型=${rewardTypeName(type)}")
-                    if (rewardVerify) swipeAllowed = true
-                    // Settles with a reward whatever rewardVerify says. The flag only decides
-                    // whether the swipe gate opens first.
-                    rewardAndFinish()
+                    // Only a passed verification rewards; a failed one settles without reward.
+                    if (rewardVerify) {
+                        swipeAllowed = true
+                        rewardAndFinish()
+                    } else {
+                        failAndFinish()
+                    }
                 }
 
                 override fun onRewardArrived(isRewardValid: Boolean, rewardType: Int, extra: Bundle) {

@@ -5,6 +5,7 @@ import android.util.Log
 import android.view.View
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
 import com.bytedance.sdk.djx.DJXSdk
 import com.bytedance.sdk.djx.IDJXWidget
 import com.bytedance.sdk.djx.params.DJXWidgetDrawParams
@@ -24,6 +25,7 @@ class DramaDrawFeedView(context: Context) : PlatformView {
 
     private var sdkWidget: IDJXWidget? = null
     private var fragmentAdded = false
+    private var hostFragments: FragmentManager? = null
 
     init {
         // 监听 container attach，attach 后再创建 SDK widget
@@ -62,12 +64,15 @@ class DramaDrawFeedView(context: Context) : PlatformView {
             .add(container.id, fragment)
             .commitAllowingStateLoss()
         fragmentAdded = true
+        hostFragments = fragmentActivity.supportFragmentManager
         Log.d("DramaFeed", "PlatformView fragment added")
     }
 
     override fun getView(): View = container
 
     override fun dispose() {
+        // 从宿主 Activity 移除已添加的 fragment，再销毁 widget
+        sdkWidget?.fragment?.let { f -> hostFragments?.beginTransaction()?.remove(f)?.commitAllowingStateLoss() }
         sdkWidget?.destroy()
     }
 }

@@ -160,8 +160,8 @@ class LightFullscreenAdActivity : Activity() {
      * 调用 ad.showFullScreenVideoAd(this)，由广告自己接管渲染。
      */
     private fun showAd(ad: TTFullScreenVideoAd) {
-        // 防重入：cached 回调可能重复触发
-        if (adShown) {
+        // 防重入：cached 回调可能重复触发；已放行结束（如加载超时）后不再展示
+        if (adShown || finalized) {
             Log.d(TAG, "showAd: 已展示过，跳过（防重入）")
             return
         }

@@ -300,8 +300,8 @@ class MainActivity : FragmentActivity() {
 
         // 仅在新建引擎时注册插件
         if (isNewEngine) {
-        // These plugins and speechHandler are created only with a new engine. When the cached
-        // engine is reused, sharePlugin, douyinAuthPlugin and speechHandler stay null.
+        // These plugins are created only with a new engine. When the cached engine is reused, its
+        // plugins are bound to this activity below, and speechHandler is created for it anew.
         val dramaFeedPlugin = DramaFeedPlugin()
         dramaFeedPlugin.setActivity(this)
         engine.plugins.add(dramaFeedPlugin)
@@ -323,9 +323,15 @@ class MainActivity : FragmentActivity() {
 
         engine.plugins.add(PushPlugin())
 
+        } else {
+            (engine.plugins.get(DramaFeedPlugin::class.java) as? DramaFeedPlugin)?.setActivity(this)
+            sharePlugin = (engine.plugins.get(SharePlugin::class.java) as? SharePlugin)?.also { it.activity = this }
+            douyinAuthPlugin = (engine.plugins.get(DouyinAuthPlugin::class.java) as? DouyinAuthPlugin)?.also { it.activity = this }
+            (engine.plugins.get(BaichuanAuthPlugin::class.java) as? BaichuanAuthPlugin)?.activity = this
+        }
+
         // 系统语音识别 MethodChannel
         speechHandler = SpeechRecognitionHandler(this, engine.dartExecutor.binaryMessenger)
-        }
 
         // 挂载使用缓存引擎的 FlutterFragment：texture 渲染模式 + 透明
         if (supportFragmentManager.findFragmentById(R.id.flutter_container) == null) {

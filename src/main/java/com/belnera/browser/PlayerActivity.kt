@@ -404,7 +404,9 @@ class PlayerActivity : FragmentActivity() {
     }
 
     private fun waitSDKThenCreate(attempt: Int) {
-        if (DJXSdk.isStartSuccess() || attempt >= 20) {
+        // A closed page stops waiting; a stopped one waits until it can commit again.
+        if (isDestroyed) return
+        if ((DJXSdk.isStartSuccess() || attempt >= 20) && !supportFragmentManager.isStateSaved) {
             createDetail()
             return
         }
@@ -929,7 +931,7 @@ class PlayerActivity : FragmentActivity() {
                 Log.w(TAG, "tryResumeDjxPlayback: 两轮均未命中播放器（看门狗会一直补）→ 树内类名: ${dumpTreeClassNames(df.view, 40)}")
             }
         }
-        if (n > 0) { Log.d(TAG, "tryResumeDjxPlayback: view-tree resume 成功 x$n（主路径）"); isPlaying = true; return }
+        if (n > 0) { Log.d(TAG, "tryResumeDjxPlayback: view-tree resume 成功 x$n（主路径）"); markPlaying(); return }
         // 依次尝试实现类与接口上的无参播放方法
         val candidates = listOf(
             "start", "startPlay", "startPlayback",
@@ -941,23 +943,30 @@ class PlayerActivity : FragmentActivity() {
             try {
                 val m = w.javaClass.getMethod(name)
                 m.invoke(w); Log.d(TAG, "tryResumeDjxPlayback: $name() OK (via impl)")
-                isPlaying = true; return
+                markPlaying(); return
             } catch (_: Exception) {}
             try {
                 val m = IDJXWidget::class.java.getMethod(name)
                 m.invoke(w); Log.d(TAG, "tryResumeDjxPlayback: $name() OK (via interface)")
-                isPlaying = true; return
+                markPlaying(); return
             } catch (_: Exception) {}
         }
         Log.d(TAG, "tryResumeDjxPlayback: 本次尝试无可用播放方法（可能已自动播放）")
     }
 
+    /** 看门狗起播：未在计时时从此刻开始计本集播放时长 */
+    private fun markPlaying() {
+        if (!isPlaying) playStartMs = SystemClock.elapsedRealtime()
+        isPlaying = true
+    }
+
     /**
      * 兜底：seekTo(0)、setSpeedPlay(1.0f, EPISODE)、setCurrentDramaIndex(currentEpisode)，
-     * 三步各自 try，单步失败不影响其他步。
+     * 三步各自 try，单步失败不影响其他步。本集已播放过（累计时长 > 0）时不做，以免从头重播。
      */
     private fun forceResumeBySdk() {
         val w = detailWidget ?: return
+        if (playAccumulatedMs > 0L) return
         try {
             w.seekTo(0L)
             Log.d(TAG, "起播看门狗: 兜底 seekTo(0) OK")

@@ -858,8 +858,9 @@ class RewardAdSwipeCloser(
                             settle()
                             return true
                         }
-                        // MOVE 没截到时在 UP 再判一次
+                        // MOVE 没截到时在 UP 再判一次；delegate 已收到 DOWN，先给它 CANCEL
                         if (isUpSwipeIntent(ev)) {
+                            sendCancelToDelegate(ev)
                             settle()
                             return true
                         }

@@ -40,6 +40,7 @@ class TouchRedirectLayout(
     var rightReserveDp = 0f
 
     private var isRoutingToFlutter = false
+    private var isRoutingToDrama = false
 
     override fun onFinishInflate() {
         super.onFinishInflate()
@@ -65,6 +66,8 @@ class TouchRedirectLayout(
             MotionEvent.ACTION_DOWN -> {
                 // 顶部/底部面板区域（topCutoff 以上或 bottomCutoff 以下）→ 交给 Flutter
                 isRoutingToFlutter = ev.y <= topCutoff || ev.y >= bottomCutoff
+                // 右侧保留区按 DOWN 锁定，整个手势都交给 DJX
+                isRoutingToDrama = !isRoutingToFlutter && ev.x >= rightCutoff
                 if (isRoutingToFlutter) {
                     Log.d(
                         "TouchRedirect",
@@ -79,10 +82,9 @@ class TouchRedirectLayout(
                     Log.d("TouchRedirect", "ROUTE→Flutter ${if (ev.actionMasked == MotionEvent.ACTION_UP) "UP" else "CANCEL"}")
                     return true
                 } else {
-                    val isRightRail = ev.x >= rightCutoff && ev.y > topCutoff && ev.y < bottomCutoff
-                    if (isRightRail) {
+                    if (isRoutingToDrama) {
                         dispatchToDrama(ev)
-                        isRoutingToFlutter = false
+                        isRoutingToDrama = false
                         Log.d("TouchRedirect", "ROUTE→DJX ${if (ev.actionMasked == MotionEvent.ACTION_UP) "UP" else "CANCEL"}")
                         return true
                     }
@@ -98,10 +100,9 @@ class TouchRedirectLayout(
             return true
         }
 
-        // The right rail is tested per event, not latched, and only strictly between the two
-        // panels; with rightReserveDp 0 it matches only x ≥ width.
-        val isRightRail = ev.x >= rightCutoff && ev.y > topCutoff && ev.y < bottomCutoff
-        if (isRightRail) {
+        // The right rail is latched on DOWN, which is strictly between the two panels; with
+        // rightReserveDp 0 it matches only x ≥ width.
+        if (isRoutingToDrama) {
             dispatchToDrama(ev)
             return true
         }

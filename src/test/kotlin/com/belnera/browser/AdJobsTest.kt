@@ -222,6 +222,8 @@ class AdJobsTest {
         idle(200)
         assertEquals(listOf("error"), rec2.events)
         assertTrue(ad2.isFinishing)
+        idle(10_000)   // the late load's ad is not shown any more
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test
@@ -264,6 +266,8 @@ class AdJobsTest {
         idle(200)
         assertEquals(listOf("show", "verify:true"), rec3.events)
         assertTrue(ad3.isFinishing)
+        idle(25_000)   // the late load's ad is not shown any more
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test
@@ -301,6 +305,14 @@ class AdJobsTest {
         idle(40_000)
         assertEquals(mapOf("rewarded" to true, "reason" to ""), reply.result)
         assertFalse(CheckinRewardActivity.running)
+
+        // a load of 15 s: the 45 s run from the ad's start, which is watched to its end
+        TTAdSdk.setNextLoadDelayMs(15_000)
+        val slow = startCheckin()
+        idle(16_000)
+        launchStarted(RewardVideoActivity::class.java)
+        idle(40_000)
+        assertEquals(mapOf("rewarded" to true, "reason" to ""), slow.result)
     }
 
     @Test
@@ -318,6 +330,8 @@ class AdJobsTest {
         val late = startCheckin()
         idle(45_000)
         assertEquals(mapOf("rewarded" to false, "reason" to "广告超时未加载（45s） slot=988511167"), late.result)
+        idle(16_000)   // the late load's ad is not shown any more
+        assertNull(shadowOf(app).nextStartedActivity)
 
         // types 1/3/4 want an experience: two more loads, then the third such ad is shown anyway
         TTAdSdk.setNextAdTypes(1, 3, 4, 0)

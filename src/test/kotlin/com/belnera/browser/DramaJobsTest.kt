@@ -201,12 +201,21 @@ class DramaJobsTest {
 
     @Test
     fun lockedEpisode_runsUnlockThroughAdActivities_unlocksAfterReward() {
+        idle(30_000)
         openPlayer("dramaId" to 41, "episode" to 2, "freeEpisodes" to 1, "unlockEpisodes" to 1)
         val app = shadowOf(main.application)
         // unlock #1 -> the reward video page; nothing plays while locked
         val heavy = app.nextStartedActivity
         assertEquals(CustomAdActivity::class.java.name, heavy.component?.className)
         assertTrue(actions().none { it["action"] == "videoPlay" })
+        // the start watchdog's view-tree start counts progress from then on, not from boot
+        idle(1_000)
+        Thread.sleep(1_100)   // playbackProgress runs on a timer thread, once a second
+        idle(0)
+        val progress = dart("player_engine").callsToDart(overlay).map { it.arguments }
+            .filterIsInstance<Map<*, *>>().filter { it["action"] == "playbackProgress" }
+        assertTrue(progress.isNotEmpty())
+        assertTrue(progress.toString(), progress.all { (it["position"] as Int) <= 1 })
         launch(heavy)                     // CustomAdActivity loads and shows the ad
         idle(1_000)
         launch(app.nextStartedActivity)   // the ad SDK's reward video page, watched to its end
@@ -269,6 +278,8 @@ class DramaJobsTest {
         val frag = main.supportFragmentManager.findFragmentById(pv.view.id)
         assertNotNull(frag); assertSame(pv.view, frag!!.view!!.parent)
         pv.dispose()
+        idle(0)
+        assertFalse("removed with its view", frag.isAdded)
 
         call("cinema_engine", feed, "setSoloPlayerActive", mapOf("active" to true))
         assertTrue(main.isSoloPlayerActive)

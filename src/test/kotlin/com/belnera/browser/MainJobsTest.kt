@@ -103,6 +103,17 @@ class MainJobsTest {
         flutterHits.clear()
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 5f, 0))
         assertEquals(listOf(MotionEvent.ACTION_DOWN), dramaHits)
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10f, 5f, 0))
+        // a gesture starting on the right rail stays with the drama view after leaving it
+        dramaHits.clear()
+        flutterHits.clear()
+        val w = root.width.toFloat()
+        val y = (root.height - panel) / 2
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to w, MotionEvent.ACTION_MOVE to w - 200f, MotionEvent.ACTION_UP to w - 200f)) {
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0))
+        }
+        assertEquals(listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP), dramaHits)
+        assertTrue(flutterHits.isEmpty())
     }
 
     @Test
@@ -219,13 +230,21 @@ class MainJobsTest {
     }
 
     @Test
-    fun rotationKeepsTheSpeechChannel() {
+    fun rotationAndRelaunchKeepSpeechAndPlugins() {
         launch()
         controller.configurationChange(Configuration(activity.resources.configuration).apply {
             orientation = Configuration.ORIENTATION_LANDSCAPE
         })
         val reply = call("speech", "isAvailable")
         assertTrue(reply.isDone && !reply.isNotImplemented)
+
+        // backed out and launched again while the process keeps the cached engine
+        activity.finish()
+        controller.pause().stop().destroy()
+        launch()
+        val again = call("speech", "isAvailable")
+        assertTrue(again.isDone && !again.isNotImplemented)
+        assertEquals(true, call("baichuan_auth", "openTaobao", mapOf("url" to "https://item.example/p")).result)
     }
 
     @Test

@@ -301,5 +301,8 @@ class ShareJobsTest {
         assertEquals("https://item.example/t?id=9", opened.dataString)
         assertNull(shadowOf(activity.application).nextStartedActivity)
         assertEquals(true, call("baichuan_auth", "isAvailable").result)
+        // an answer given on the worker thread still reaches Dart
+        assertEquals(mapOf("ok" to false, "message" to "商品链接缺失"),
+            call("baichuan_auth", "openTaobaoTrade", mapOf("url" to " ")).result)
     }
 }

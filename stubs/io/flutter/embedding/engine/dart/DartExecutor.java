@@ -3,6 +3,7 @@
 // listenFromDart and callsToDart.
 package io.flutter.embedding.engine.dart;
 
+import android.os.Looper;
 import io.flutter.FlutterInjector;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
@@ -52,12 +53,21 @@ public class DartExecutor implements BinaryMessenger {
 
     // ---- the Dart side ----
 
-    /** Dart's invokeMethod: a channel with no handler answers notImplemented (a MissingPluginException). */
+    /**
+     * Dart's invokeMethod: a channel with no handler answers notImplemented (a MissingPluginException).
+     * As in the engine, a reply from any thread but the platform (main) thread throws there.
+     */
     public DartReply callFromDart(String channel, String method, Object arguments) {
         DartReply reply = new DartReply();
         BinaryMessageHandler handler = handlers.get(channel);
         if (handler == null) reply.fill(null);
-        else handler.onMessage(new MethodCall(method, arguments), reply::fill);
+        else handler.onMessage(new MethodCall(method, arguments), envelope -> {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                throw new IllegalStateException("reply to " + channel + " sent off the platform thread, on "
+                        + Thread.currentThread().getName());
+            }
+            reply.fill(envelope);
+        });
         return reply;
     }
 
