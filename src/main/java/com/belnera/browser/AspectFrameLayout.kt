@@ -40,24 +40,24 @@ class AspectFrameLayout : FrameLayout {
   }
 
   override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-    val wDp = View.MeasureSpec.getSize(widthMeasureSpec)
-    val hDp = View.MeasureSpec.getSize(heightMeasureSpec)
+    val widthPx = View.MeasureSpec.getSize(widthMeasureSpec)
+    val heightPx = View.MeasureSpec.getSize(heightMeasureSpec)
 
     // 高 = 宽 × 17/9；直接铺满左上，不居中
-    val targetH = (wDp * 17.0 / 9.0).toInt()
+    val targetH = (widthPx * 17.0 / 9.0).toInt()
     childLeft = 0
-    childRight = wDp
+    childRight = widthPx
     childTop = 0
     childBottom = targetH
 
     // 子 View 按目标尺寸精确测量，撑满此区
     measureChildren(
-      View.MeasureSpec.makeMeasureSpec(wDp, View.MeasureSpec.EXACTLY),
+      View.MeasureSpec.makeMeasureSpec(widthPx, View.MeasureSpec.EXACTLY),
       View.MeasureSpec.makeMeasureSpec(targetH, View.MeasureSpec.EXACTLY)
     )
 
-    // 自身测量尺寸 = 父布局给的 wDp × hDp（沿用）
-    setMeasuredDimension(wDp, hDp)
+    // 自身测量尺寸 = 父布局给的 widthPx × heightPx（沿用）
+    setMeasuredDimension(widthPx, heightPx)
   }
 
   override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {

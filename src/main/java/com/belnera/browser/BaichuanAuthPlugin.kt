@@ -46,7 +46,7 @@ class BaichuanAuthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         private const val TAOBAO_PKG = "com.taobao.taobao"
         private const val DEFAULT_BACK_URL = "alisdk://"
         private const val DEFAULT_TBOPEN_PAGE = "alitaobao://m.taobao.com/tbopen/index.html"
-        private const val TBOEN_BASE = "alitaobao://m.taobao.com/tbopen/index.html"
+        private const val TBOPEN_BASE = "alitaobao://m.taobao.com/tbopen/index.html"
         private const val APP_ICON_URL = ""
 
         /**
@@ -132,11 +132,11 @@ class BaichuanAuthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             }
             "login" -> {
                 // 入参可带上被拦截的授权链接，拉起授权页时使用
-                val aliasLogin = call.argument<String>("url")
-                Log.d(TAG, "[MethodChannel] login 收到 url=${aliasLogin?.take(60) ?: "null"}")
+                val authUrl = call.argument<String>("url")
+                Log.d(TAG, "[MethodChannel] login 收到 url=${authUrl?.take(60) ?: "null"}")
                 // A null url keeps the previous pendingAuthUrl, so a later login without url
                 // reuses the last link received.
-                if (aliasLogin != null) pendingAuthUrl = aliasLogin
+                if (authUrl != null) pendingAuthUrl = authUrl
 
                 // 优先拉起授权 Activity；不可用再回退旧路
                 if (tryTopAuth()) {
@@ -341,8 +341,8 @@ class BaichuanAuthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 AlibcTrade.openByUrl(
                     act, url, showParams, taoke, null,
                     object : AlibcTradeCallback {
-                        override fun onTradeSuccess(p0: Any?)     = done(true,  null)
-                        override fun onFailure(p0: Int, p1: String?) = done(false, "百川跳转失败 code=$p0 msg=${p1 ?: ""}")
+                        override fun onTradeSuccess(result: Any?)     = done(true,  null)
+                        override fun onFailure(code: Int, msg: String?) = done(false, "百川跳转失败 code=$code msg=${msg ?: ""}")
                     }
                 )
                 Log.d(TAG, "openTaobaoTrade 已调用 openByUrl pid=${if (pid.isBlank()) "null(正确:s.click不传pid)" else pid}")
@@ -583,19 +583,19 @@ class BaichuanAuthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     fun isCtx(c: Class<*>): Boolean =
                         c == Context::class.java || c.name.contains("Context") || Context::class.java.isAssignableFrom(c)
 
-                    val inst2 = mtopCls.methods.firstOrNull {
+                    val instanceBySite = mtopCls.methods.firstOrNull {
                         it.name == "instance" && it.parameterTypes.size == 2 &&
                             it.parameterTypes[0] == String::class.java && isCtx(it.parameterTypes[1])
                     }
-                    Log.d(TAG, "[步骤1] inst2=$inst2 inst2参数=${inst2?.parameterTypes?.map { it.name }?.toString() ?: "null"}")
+                    Log.d(TAG, "[步骤1] inst2=$instanceBySite inst2参数=${instanceBySite?.parameterTypes?.map { it.name }?.toString() ?: "null"}")
                     var mtop: Any? = null
                     val overloads = mtopCls.methods.filter { it.name == "instance" }
                         .map { m -> m.parameterTypes.map { it.simpleName }.toString() }
                     Log.d(TAG, "[步骤1] instance 重载列表=$overloads")
                     // The site overload is used only when both the method and the TAOBAO site
                     // string were found.
-                    if (inst2 != null && siteTaobao != null) {
-                        mtop = inst2.invoke(null, siteTaobao, act)
+                    if (instanceBySite != null && siteTaobao != null) {
+                        mtop = instanceBySite.invoke(null, siteTaobao, act)
                         val initNoArg = mtopCls.methods.firstOrNull { it.name == "init" && it.parameterTypes.isEmpty() }
                         if (initNoArg == null || mtop == null) {
                             val inits = mtopCls.methods.filter { it.name == "init" }
@@ -624,7 +624,7 @@ class BaichuanAuthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                             it.name == "instance" && it.parameterTypes.size == 2 && isCtx(it.parameterTypes[0])
                         }
                         mtop = instanceByCtx?.invoke(null, act, BAICHUAN_APP_KEY)
-                        Log.w(TAG, "[步骤1] site 版 Mtop 未用上（inst2=$inst2, site=$siteTaobao），已回退 AppKey 版")
+                        Log.w(TAG, "[步骤1] site 版 Mtop 未用上（inst2=$instanceBySite, site=$siteTaobao），已回退 AppKey 版")
                         try {
                             mtopCls.methods.firstOrNull { it.name == "init" && it.parameterTypes.isEmpty() }
                                 ?.invoke(mtop)
@@ -907,10 +907,10 @@ class BaichuanAuthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     val sgInit = methodOf(sg, "init")
                     val sgRet = sgInit?.invoke(sg)
                     if (sgRet != null) {
-                        val a = readIntField(sgRet, "a")
-                        val b = readIntField(sgRet, "b")
-                        val c = readStringField(sgRet, "c")
-                        Log.w(TAG, "SecurityGuard.init -> a(code)=$a b(errCode)=$b c(errMsg)=$c")
+                        val sgCode = readIntField(sgRet, "a")
+                        val sgErrCode = readIntField(sgRet, "b")
+                        val sgErrMsg = readStringField(sgRet, "c")
+                        Log.w(TAG, "SecurityGuard.init -> a(code)=$sgCode b(errCode)=$sgErrCode c(errMsg)=$sgErrMsg")
                     } else {
                         Log.w(TAG, "SecurityGuard.init 返回 null")
                     }

@@ -43,7 +43,7 @@ class DramaDrawFeedView(context: Context) : PlatformView {
         // If the SDK has not started or no FragmentActivity is available, nothing is added. A
         // later attach tries again.
         if (fragmentAdded || !DJXSdk.isStartSuccess()) return
-        val activity = DramaFeedPlugin.get_ref() ?: return
+        val activity = DramaFeedPlugin.hostActivity() ?: return
         val fragmentActivity = activity as? FragmentActivity ?: return
 
         val params = DJXWidgetDrawParams.obtain()

@@ -49,7 +49,7 @@ class DramaFeedPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        val ctx: Context? = get_ref() ?: appContext
+        val ctx: Context? = hostActivity() ?: appContext
         when (call.method) {
             // —— 打开独立播放页 ——
             "openPlayer" -> {
@@ -68,7 +68,7 @@ class DramaFeedPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             // —— SoloPlayerPage 打开/关闭（决定主页返回键行为）——
             "setSoloPlayerActive" -> {
                 val active = call.argument<Boolean>("active") ?: false
-                (get_ref() as? MainActivity)?.isSoloPlayerActive = active
+                (hostActivity() as? MainActivity)?.isSoloPlayerActive = active
                 result.success(true)
             }
             // —— 签到激励广告：结果 {rewarded, reason} 由 CheckinRewardActivity 回填 ——
@@ -106,6 +106,6 @@ class DramaFeedPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         @Volatile private var activityRef: WeakReference<Activity>? = null
 
         /** 宿主 Activity（DramaDrawFeedView 在其上挂 draw 流 fragment） */
-        fun get_ref(): Activity? = activityRef?.get()
+        fun hostActivity(): Activity? = activityRef?.get()
     }
 }

@@ -359,7 +359,7 @@ class MainActivity : FragmentActivity() {
         super.onResume()
         // Both notifications go out on every resume, before the pending-login check.
         notifyMainLifecycle(true)
-        notifyTobaoAuthResume()
+        notifyTaobaoAuthResume()
         // 有待处理的登录标记时，清除标记并通知 Flutter 跳转登录
         try {
             // This file name and the "flutter." key prefix are where Flutter's shared_preferences
@@ -405,7 +405,7 @@ class MainActivity : FragmentActivity() {
     }
 
     /// MainActivity 回到前台时通知 Flutter 侧（taobaoAuthResume）。
-    private fun notifyTobaoAuthResume() {
+    private fun notifyTaobaoAuthResume() {
         try {
             val engine = io.flutter.embedding.engine.FlutterEngineCache.getInstance().get("cinema_engine")
             val messenger = engine?.dartExecutor?.binaryMessenger ?: return

@@ -610,8 +610,8 @@ class PlayerActivity : FragmentActivity() {
                     // 起解锁广告前暂停在播剧集；精确匹配未命中时退到宽匹配
                     try {
                         val hostView = detailWidget?.getFragment()?.view
-                        val n = pausePlayerViewsInTree(hostView)
-                        val paused = if (n > 0) n else pausePlayerViewsInTree(hostView, wide = true)
+                        val exact = pausePlayerViewsInTree(hostView)
+                        val paused = if (exact > 0) exact else pausePlayerViewsInTree(hostView, wide = true)
                         Log.d(TAG, "起解锁广告前暂停剧集: $paused 个播放器")
                     } catch (e: Exception) { Log.w(TAG, "起解锁广告前暂停失败: ${e.message}") }
 

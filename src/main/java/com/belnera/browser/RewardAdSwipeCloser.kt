@@ -376,13 +376,13 @@ class RewardAdSwipeCloser(
         stopTipTicker()
         val r = object : Runnable {
             override fun run() {
-                val st = attached
-                if (st != null) {
+                val act = attached
+                if (act != null) {
                     // SDK 可能把胶囊刷回可见，每 tick 反复隐藏
-                    ensureTipAttached(st)
-                    if (HIDE_TOP_CAPSULE) hideAllTopCapsules(st)
+                    ensureTipAttached(act)
+                    if (HIDE_TOP_CAPSULE) hideAllTopCapsules(act)
                     // 仅未放行且非轻浏览时探测
-                    if (!lightMode && !PendingUnlockHolder.swipeCloseAllowed) probeSdkCloseButton(st)
+                    if (!lightMode && !PendingUnlockHolder.swipeCloseAllowed) probeSdkCloseButton(act)
                 }
                 refreshTip()
                 // 心跳：每 N 次打一行诊断快照
@@ -392,7 +392,7 @@ class RewardAdSwipeCloser(
                     val vp = v?.parent as? ViewGroup
                     val idx = if (v != null && vp != null) vp.indexOfChild(v) else -1
                     Log.d(TAG, "tick 心跳: ticks=$tipTickCount attached=${v?.isAttachedToWindow} vis=${v?.visibility} " +
-                        "idx=$idx/${vp?.childCount ?: -1} capsulesLeft=${countTopCapsules(st?.window?.decorView)} remSecs=${st?.let { reflectionRemainingSecs(it) }} gate=${canClose()}")
+                        "idx=$idx/${vp?.childCount ?: -1} capsulesLeft=${countTopCapsules(act?.window?.decorView)} remSecs=${act?.let { reflectionRemainingSecs(it) }} gate=${canClose()}")
                 }
                 // The ticker reschedules itself even when attached is null. Only stopTipTicker()
                 // ends it.
@@ -680,9 +680,9 @@ class RewardAdSwipeCloser(
         }
         // 路线 2：ec().l() 总 − xl 已累积 (gc+g)
         var ecM: Method? = null
-        var mill: Method? = null
+        var totalM: Method? = null
         try { ecM = activity.javaClass.getMethod("ec") } catch (_: Exception) {}
-        if (ecM != null) { try { mill = ecM.returnType?.getMethod("l") } catch (_: Exception) {} }
+        if (ecM != null) { try { totalM = ecM.returnType?.getMethod("l") } catch (_: Exception) {} }
         // xl 沿类层级查找，setAccessible 后可读
         val xlField: Field? = try { findDeclaredField(activity.javaClass, "xl")?.apply { isAccessible = true } } catch (_: Exception) { null }
         var gcM: Method? = null
@@ -692,14 +692,14 @@ class RewardAdSwipeCloser(
             try { gM = xlField.type?.getMethod("g") } catch (_: Exception) {}
         }
         val l1ok = gbM != null && getterM != null
-        val l2ok = ecM != null && mill != null && xlField != null && gcM != null && gM != null
+        val l2ok = ecM != null && totalM != null && xlField != null && gcM != null && gM != null
         // A Reflector is kept when either route resolved fully. The other route's members may be
         // null, which is why each call re-checks them.
         if (!l1ok && !l2ok) {
             reflector = null
             Log.w(TAG, "倒计时反射探测失败 → 永久降级固定文案")
         } else {
-            reflector = Reflector(gbM, getterM, ecM, mill, xlField, gcM, gM)
+            reflector = Reflector(gbM, getterM, ecM, totalM, xlField, gcM, gM)
             Log.d(TAG, "倒计时反射探测成功: L1(gb/ti)=$l1ok L2(ec/l/xl/gc/g)=$l2ok")
         }
     }
@@ -735,22 +735,22 @@ class RewardAdSwipeCloser(
         } catch (_: Exception) {}
         // 路线 2：ec().l() 总 − xl 已累积 (gc+g)
         try {
-            val ecM = rf.countdownHolderGetter; val millM = rf.totalSecsGetter
+            val ecM = rf.countdownHolderGetter; val totalM = rf.totalSecsGetter
             val xlF = rf.stateField; val gcM = rf.elapsedAGetter; val gM = rf.elapsedBGetter
-            if (ecM != null && millM != null && xlF != null && gcM != null && gM != null) {
+            if (ecM != null && totalM != null && xlF != null && gcM != null && gM != null) {
                 val holder = ecM.invoke(activity)
                 if (holder != null) {
                     // If l() does not return a boxed Double, the whole read returns null here.
                     // Nothing runs after route 2 anyway.
-                    val millis = (millM.invoke(holder) as? Double) ?: return null
+                    val totalSecs = (totalM.invoke(holder) as? Double) ?: return null
                     val state = xlF.get(activity)
                     if (state != null) {
-                        val a = (gcM.invoke(state) as? Int) ?: 0
-                        val b = (gM.invoke(state) as? Int) ?: 0
-                        // Route 2 result is ceil(total − (a + b)), floored at 0. For example, l()
-                        // = 30.0, gc() = 12 and g() = 5 give ceil(13.0) = 13. If a + b exceeds the
-                        // total, the result is 0. A null gc() or g() result counts as 0.
-                        return maxOf(0, kotlin.math.ceil(millis - (a + b)).toInt())
+                        val elapsedA = (gcM.invoke(state) as? Int) ?: 0
+                        val elapsedB = (gM.invoke(state) as? Int) ?: 0
+                        // Route 2 result is ceil(total − (gc() + g())), floored at 0. For example,
+                        // l() = 30.0, gc() = 12 and g() = 5 give ceil(13.0) = 13. If the elapsed
+                        // sum exceeds the total, the result is 0. A null gc() or g() result counts as 0.
+                        return maxOf(0, kotlin.math.ceil(totalSecs - (elapsedA + elapsedB)).toInt())
                     }
                 }
             }
