@@ -75,8 +75,7 @@ object ApkChannelReader {
     }
 
     private fun scan(apkPath: String): ChannelResult {
-        val raf = RandomAccessFile(apkPath, "r")
-        raf.use {
+        RandomAccessFile(apkPath, "r").use {
             val fileLen = it.length()
             if (fileLen < 22) return ChannelResult.Error("文件太小 len=$fileLen")
 

@@ -61,7 +61,6 @@ class AspectFrameLayout : FrameLayout {
   }
 
   override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
-    val childCount = this.childCount
     for (i in 0 until childCount) {
       val child = getChildAt(i)
       // Every child gets the same rectangle; the l, t, r, b bounds passed in are not used.

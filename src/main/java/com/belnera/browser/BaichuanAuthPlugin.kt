@@ -147,11 +147,10 @@ class BaichuanAuthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 }
                 // 旧路（RemoteAuth → AlibcLogin.showLogin）仅作兜底。
                 // 必须异步：ensureSdkInit() 会同步阻塞最多 2.5s，同步调用会卡住 UI 线程。
-                val plugin = this
                 // The reply is sent before this thread finishes. The map returned by login() is
                 // only logged; success or failure reaches Dart through emit().
                 Thread {
-                    val loginResult = plugin.login()
+                    val loginResult = login()
                     Log.d(TAG, "[Auth] login() thread done: $loginResult")
                 }.start()
                 result.success(mapOf("launched" to false, "async" to true))
@@ -166,21 +165,19 @@ class BaichuanAuthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 val url = call.argument<String>("url") ?: ""
                 // Only the worker thread below calls replyOnce here, once.
                 var replied = false
-                val plugin = this
                 val replyOnce: (Boolean, String?) -> Unit = { ok, msg ->
                     if (!replied) {
                         replied = true
                         // Replies go out on the main thread; after detach the channel is null and
                         // the reply is dropped.
                         Handler(Looper.getMainLooper()).post {
-                            if (plugin.mounted) result.success(mapOf("ok" to ok, "message" to (msg ?: "")))
+                            if (mounted) result.success(mapOf("ok" to ok, "message" to (msg ?: "")))
                         }
                     }
                 }
                 // 在副线程执行
-                val taoUrl = url
                 Thread {
-                    replyOnce(plugin.openTaobaoDeeplink(taoUrl), null)
+                    replyOnce(openTaobaoDeeplink(url), null)
                 }.start()
             }
             "isTaobaoInstalled" -> {
@@ -192,17 +189,16 @@ class BaichuanAuthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 val pid = call.argument<String>("pid") ?: ""
                 // 防双重回复：只回复一次
                 val replied = AtomicBoolean(false)
-                val plugin = this
                 val replyOnce: (Boolean, String?) -> Unit = { ok, msg ->
                     if (replied.compareAndSet(false, true)) {
                         // done may run on the worker thread; the reply goes out on the main thread.
                         Handler(Looper.getMainLooper()).post {
-                            if (plugin.mounted) result.success(mapOf("ok" to ok, "message" to (msg ?: "")))
+                            if (mounted) result.success(mapOf("ok" to ok, "message" to (msg ?: "")))
                         }
                     }
                 }
                 // 在副线程执行
-                Thread { plugin.openTaobaoTrade(url, pid, replyOnce) }.start()
+                Thread { openTaobaoTrade(url, pid, replyOnce) }.start()
             }
             else -> result.notImplemented()
         }
@@ -473,12 +469,11 @@ class BaichuanAuthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             // ran matters only on the main-thread path. When called off the main thread the result
             // is always true, even if the posted start later fails.
             val ran = AtomicBoolean(false)
-            val plugin = this
             val run = Runnable {
                 try {
                     // The URL is read when the runnable runs, so a posted run uses whatever
                     // pendingAuthUrl holds at that moment.
-                    val authUrlSnapshot = plugin.pendingAuthUrl
+                    val authUrlSnapshot = pendingAuthUrl
                     val logAuthUrl = authUrlSnapshot?.take(60) ?: "null"
                     Log.d(TAG, "拉起 BaichuanAuthActivity authUrl=$logAuthUrl")
                     val intent = Intent(act, BaichuanAuthActivity::class.java)
@@ -730,11 +725,11 @@ class BaichuanAuthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         try {
             // getUserInfo must return a Map. Anything else leaves all four values null and
             // produces a failure event.
-            val userInfo = loginInstance?.javaClass?.getMethod("getUserInfo")?.invoke(loginInstance)
-            val userId     = userInfo?.let { it as? Map<String, Any?> }?.get("userId") as? String
-            val nick       = userInfo?.let { it as? Map<String, Any?> }?.get("nick")   as? String
-            val topToken   = userInfo?.let { it as? Map<String, Any?> }?.get("topAccessToken") as? String
-            val topCode    = userInfo?.let { it as? Map<String, Any?> }?.get("topAuthCode") as? String
+            val userInfo = loginInstance?.javaClass?.getMethod("getUserInfo")?.invoke(loginInstance) as? Map<String, Any?>
+            val userId     = userInfo?.get("userId") as? String
+            val nick       = userInfo?.get("nick")   as? String
+            val topToken   = userInfo?.get("topAccessToken") as? String
+            val topCode    = userInfo?.get("topAuthCode") as? String
 
             Log.d(TAG, "Baichuan getUserInfo userId=$userId nick=$nick " +
                 "topAccessToken=${topToken?.take(8)}… topAuthCode=${topCode?.take(8)}…")

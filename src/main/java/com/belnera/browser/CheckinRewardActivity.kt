@@ -112,14 +112,14 @@ class CheckinRewardActivity : Activity() {
      */
     private fun maybeShow(ad: TTRewardVideoAd) {
         // A read failure returns -1, which is not in the experience set, so the ad is shown.
-        val t = safeRewardType(ad)
-        val requireExperience = isExperienceRequired(t)
-        Log.d(TAG, "候选素材 rewardVideoAdType=$t 需体验=$requireExperience reselect=$reselectCount/$MAX_RESELECT")
+        val type = safeRewardType(ad)
+        val requireExperience = isExperienceRequired(type)
+        Log.d(TAG, "候选素材 rewardVideoAdType=$type 需体验=$requireExperience reselect=$reselectCount/$MAX_RESELECT")
         // Each reselect calls load() again on the same slot. After two reselects, an
         // experience-type ad is shown anyway.
         if (requireExperience && reselectCount < MAX_RESELECT) {
             reselectCount++
-            Log.w(TAG, "素材类型=$t（要求去体验）→ 换一条，第 $reselectCount/$MAX_RESELECT 次重拉")
+            Log.w(TAG, "素材类型=$type（要求去体验）→ 换一条，第 $reselectCount/$MAX_RESELECT 次重拉")
             // rejectedAd turns this ad's other cached callback into a no-op, and loadedAd is cleared
             // so the no-argument one cannot show it before the new load delivers one.
             rejectedAd = ad
@@ -128,7 +128,7 @@ class CheckinRewardActivity : Activity() {
             return
         }
         if (requireExperience) {
-            Log.w(TAG, "素材类型=$t（要求去体验），重拉额度已用完 → 照常展示，由 35s 兜底发奖")
+            Log.w(TAG, "素材类型=$type（要求去体验），重拉额度已用完 → 照常展示，由 35s 兜底发奖")
         }
         show(ad)
     }

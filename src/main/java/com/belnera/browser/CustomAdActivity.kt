@@ -191,10 +191,8 @@ class CustomAdActivity : Activity() {
     private fun dumpAdExtraInfo(ad: TTRewardVideoAd): String = try {
         // Looked up reflectively, so a missing method yields "n/a" instead of a crash in the error
         // log.
-        val canon = ad.javaClass
-        val extra = canon.getMethod("getMediaExtraInfo").invoke(ad)
-        val str = (extra as? Map<*, *>)?.entries?.joinToString(prefix = "[", postfix = "]") { "${it.key}=${it.value}" } ?: extra.toString()
-        str
+        val extra = ad.javaClass.getMethod("getMediaExtraInfo").invoke(ad)
+        (extra as? Map<*, *>)?.entries?.joinToString(prefix = "[", postfix = "]") { "${it.key}=${it.value}" } ?: extra.toString()
     } catch (_: Exception) {
         "n/a"
     }
@@ -229,7 +227,7 @@ class CustomAdActivity : Activity() {
     private fun loadRewardVideoAd() {
         try {
             val adNative = TTAdSdk.getAdManager().createAdNative(this)
-            val dm = this.resources.displayMetrics
+            val dm = resources.displayMetrics
             val density = if (dm.density > 0) dm.density else 1f
             // widthDp and heightDp here are only logged; buildAdSlot computes its own.
             val widthDp = dm.widthPixels / density
@@ -579,7 +577,7 @@ class CustomAdActivity : Activity() {
             val mediationSlot = MediationAdSlot.Builder()
                 .setAllowShowCloseBtn(true)   // 保留 SDK 关闭按钮
                 .build()
-            val slot = AdSlot.Builder()
+            return AdSlot.Builder()
                 .setCodeId(REWARD_AD_SLOT_ID)
                 .setExpressViewAcceptedSize(widthDp, heightDp)
                 .setImageAcceptedSize(dm.widthPixels, dm.heightPixels)
@@ -587,7 +585,6 @@ class CustomAdActivity : Activity() {
                 .setAdLoadType(loadType)
                 .setMediationAdSlot(mediationSlot)
                 .build()
-            return slot
         }
     }
 }

@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentActivity
 import io.flutter.embedding.android.FlutterFragment
 import io.flutter.embedding.android.RenderMode
 import io.flutter.embedding.android.TransparencyMode
+import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.embedding.engine.FlutterEngineGroup
 import io.flutter.embedding.engine.dart.DartExecutor
@@ -79,18 +80,18 @@ class MainActivity : FragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // 缓存中没有引擎时，通过 FlutterEngineGroup 新建并缓存；之后复用已缓存的引擎
-        val isNewEngine = io.flutter.embedding.engine.FlutterEngineCache.getInstance().get("cinema_engine") == null
-        val engine: io.flutter.embedding.engine.FlutterEngine
+        val isNewEngine = FlutterEngineCache.getInstance().get("cinema_engine") == null
+        val engine: FlutterEngine
         if (isNewEngine) {
             val engineGroup = FlutterEngineGroup(this)
             EngineGroupHolder.group = engineGroup
             val engineGroupOptions = FlutterEngineGroup.Options(this)
                 .setDartEntrypoint(DartExecutor.DartEntrypoint.createDefault())
             engine = engineGroup.createAndRunEngine(engineGroupOptions)
-            io.flutter.embedding.engine.FlutterEngineCache.getInstance().put("cinema_engine", engine)
+            FlutterEngineCache.getInstance().put("cinema_engine", engine)
         } else {
             // Non-null because isNewEngine was false for this same key just above.
-            engine = io.flutter.embedding.engine.FlutterEngineCache.getInstance().get("cinema_engine")!!
+            engine = FlutterEngineCache.getInstance().get("cinema_engine")!!
         }
 
         super.onCreate(savedInstanceState)
@@ -373,7 +374,7 @@ class MainActivity : FragmentActivity() {
                 val engine = FlutterEngineCache.getInstance().get("cinema_engine")
                 val messenger = engine?.dartExecutor?.binaryMessenger
                 if (messenger != null) {
-                    io.flutter.plugin.common.MethodChannel(
+                    MethodChannel(
                         messenger,
                         "com.belnera.browser/main",
                     ).invokeMethod("goLogin", null)
@@ -394,11 +395,11 @@ class MainActivity : FragmentActivity() {
     /// 通过 `main` MethodChannel 通知 Flutter 前后台切换
     private fun notifyMainLifecycle(resumed: Boolean) {
         try {
-            val engine = io.flutter.embedding.engine.FlutterEngineCache.getInstance().get("cinema_engine")
+            val engine = FlutterEngineCache.getInstance().get("cinema_engine")
             // Returns quietly when no engine is cached, so lifecycle calls before engine creation
             // are dropped.
             val messenger = engine?.dartExecutor?.binaryMessenger ?: return
-            io.flutter.plugin.common.MethodChannel(
+            MethodChannel(
                 messenger, "com.belnera.browser/main"
             ).invokeMethod("mainLifecycle", resumed)
         } catch (_: Exception) { /* Flutter 桥未 ready */ }
@@ -407,9 +408,9 @@ class MainActivity : FragmentActivity() {
     /// MainActivity 回到前台时通知 Flutter 侧（taobaoAuthResume）。
     private fun notifyTaobaoAuthResume() {
         try {
-            val engine = io.flutter.embedding.engine.FlutterEngineCache.getInstance().get("cinema_engine")
+            val engine = FlutterEngineCache.getInstance().get("cinema_engine")
             val messenger = engine?.dartExecutor?.binaryMessenger ?: return
-            io.flutter.plugin.common.MethodChannel(
+            MethodChannel(
                 messenger, "com.belnera.browser/main"
             ).invokeMethod("taobaoAuthResume", null)
         } catch (_: Exception) { }
@@ -493,7 +494,7 @@ class MainActivity : FragmentActivity() {
 
     private fun restoreFlutterTransparency() {
         try {
-            val engine = io.flutter.embedding.engine.FlutterEngineCache.getInstance().get("cinema_engine")
+            val engine = FlutterEngineCache.getInstance().get("cinema_engine")
             // alt 1: 反射调用 FlutterRenderer.setTransparent / setTransparencyMode（未公开 API）
             val renderer = engine?.renderer
             if (renderer != null) {
@@ -553,7 +554,7 @@ class MainActivity : FragmentActivity() {
         Log.d("PickerDiag", "onActivityResult super done req=$requestCode")
         // 手动转发到 engine 的 ActivityControlSurface
         try {
-            val engine = io.flutter.embedding.engine.FlutterEngineCache.getInstance().get("cinema_engine")
+            val engine = FlutterEngineCache.getInstance().get("cinema_engine")
             engine?.activityControlSurface?.onActivityResult(requestCode, resultCode, data)
             Log.d("PickerDiag", "手动转发 result → engine.activityControlSurface done req=$requestCode")
         } catch (e: Exception) {

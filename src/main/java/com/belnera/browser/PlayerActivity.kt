@@ -140,7 +140,6 @@ class PlayerActivity : FragmentActivity() {
         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         window.decorView.keepScreenOn = true
 
-        val intent = intent
         currentDramaId = intent.getLongExtra("dramaId", 0L)
         currentEpisode = intent.getIntExtra("episode", 1)
         currentFree = intent.getIntExtra("freeEpisodes", 10)
@@ -269,9 +268,9 @@ class PlayerActivity : FragmentActivity() {
                         }
                         // —— 把 Flutter 侧的触摸事件转发给 SDK 详情 ——
                         "forwardMotion" -> {
-                            val action = (call.argument<Number>("action"))?.toInt() ?: -1
-                            val x = (call.argument<Number>("x"))?.toFloat() ?: 0f
-                            val y = (call.argument<Number>("y"))?.toFloat() ?: 0f
+                            val action = call.argument<Number>("action")?.toInt() ?: -1
+                            val x = call.argument<Number>("x")?.toFloat() ?: 0f
+                            val y = call.argument<Number>("y")?.toFloat() ?: 0f
                             forwardMotionToDetail(action, x, y)
                             result.success(true)
                         }
@@ -364,17 +363,15 @@ class PlayerActivity : FragmentActivity() {
                         }
                         // —— 切换短剧/集数（同一 Activity 内）——
                         "switchDrama" -> {
-                            val dramaId = (call.argument<Number>("dramaId"))?.toLong() ?: 0L
-                            val episode = (call.argument<Number>("episode"))?.toInt() ?: 1
+                            val dramaId = call.argument<Number>("dramaId")?.toLong() ?: 0L
+                            val episode = call.argument<Number>("episode")?.toInt() ?: 1
                             if (dramaId > 0) {
                                 // 同剧只换集 → 原地切；跨剧 → 重建详情页
                                 val sameDrama = dramaId == currentDramaId && detailWidget != null
                                 currentDramaId = dramaId
                                 currentEpisode = episode
-                                val sameDramaSwitch = sameDrama
-                                val finalEpisode = episode
                                 runOnUiThread {
-                                    if (sameDramaSwitch) switchEpisodeInPlace(finalEpisode) else recreateDetail()
+                                    if (sameDrama) switchEpisodeInPlace(episode) else recreateDetail()
                                 }
                                 scheduleHideProgressBar(supportFragmentManager.findFragmentById(R.id.drama_container))
                                 result.success(true)
@@ -588,7 +585,7 @@ class PlayerActivity : FragmentActivity() {
                         try { callback.onRewardVerify(DJXRewardAdResult(true, null)) } catch (_: Exception) {}
                         return
                     }
-                    PendingUnlockHolder.unlockAdCount = PendingUnlockHolder.unlockAdCount + 1
+                    PendingUnlockHolder.unlockAdCount++
                     val n = PendingUnlockHolder.unlockAdCount
                     if (n % 3 != 1) {
                         // —— light：拉起 LightFullscreenAdActivity，失败则静默放行 ——
@@ -709,7 +706,7 @@ class PlayerActivity : FragmentActivity() {
     /**
      * 等详情 fragment 的 view 创建后（最多 20×100ms 重试），反射调用 VerticalViewPager.setCanScroll(false)。
      */
-    private fun disablePagerScrollWithRetry(df: androidx.fragment.app.Fragment, attempt: Int) {
+    private fun disablePagerScrollWithRetry(df: Fragment, attempt: Int) {
         val view = df.view
         if (view == null) {
             if (attempt < 20) Handler(Looper.getMainLooper()).postDelayed({ disablePagerScrollWithRetry(df, attempt + 1) }, 100L)
@@ -1051,7 +1048,7 @@ class PlayerActivity : FragmentActivity() {
                         started = true
                     } catch (_: Exception) {}
                 }
-                if (if (!started && wide) tryAnyStartMethod(root) else started) return 1
+                if (started || (wide && tryAnyStartMethod(root))) return 1
             }
             if (root is ViewGroup) {
                 for (i in 0 until root.childCount) count += startPlayerViewsInTree(root.getChildAt(i), wide)

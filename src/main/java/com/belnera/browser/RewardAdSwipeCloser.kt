@@ -298,15 +298,13 @@ class RewardAdSwipeCloser(
                         "globalVis=$visible rect=$visRect elev=${holder.elevation} lp=${lp.width}x${lp.height} " +
                         "parent=${(holder.parent as? View)?.javaClass?.name} siblings=${parentGroup?.childCount} " +
                         "parentElev=${(holder.parent as? View)?.elevation}")
-                    val tvText = tipLabel?.text; val tvColor = tipLabel?.currentTextColor; val tvSize = tipLabel?.textSize
-                    Log.d(TAG, "tip 文本: text=${tvText} color=${tvColor} size=${tvSize}")
+                    Log.d(TAG, "tip 文本: text=${tipLabel?.text} color=${tipLabel?.currentTextColor} size=${tipLabel?.textSize}")
                     // parent 子视图次序
                     parentGroup?.let { pg ->
                         for (i in 0 until pg.childCount) {
                             val c = pg.getChildAt(i)
-                            val cz = c.z
                             val clp = c.layoutParams
-                            Log.d(TAG, "sib[$i]: ${c.javaClass.name} elev=${c.elevation} z=$cz vis=${c.visibility} lp=${clp?.width}x${clp?.height}")
+                            Log.d(TAG, "sib[$i]: ${c.javaClass.name} elev=${c.elevation} z=${c.z} vis=${c.visibility} lp=${clp?.width}x${clp?.height}")
                         }
                     }
                 } catch (e: Exception) {

@@ -349,7 +349,7 @@ class SharePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         return runCatching {
             // Because runCatching is inline, this returns null from compressThumb itself. An
             // unreadable file gives no thumbnail, and no exception is thrown.
-            val src = android.graphics.BitmapFactory.decodeFile(path) ?: return null
+            val src = BitmapFactory.decodeFile(path) ?: return null
             // Center-cropped to a 120x120 square before the size loop runs.
             val scaled = ThumbnailUtils.extractThumbnail(src, 120, 120)
             var q = 85

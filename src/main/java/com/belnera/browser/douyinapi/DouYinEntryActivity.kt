@@ -32,8 +32,8 @@ class DouYinEntryActivity : Activity(), IApiEventHandler {
         // Failures in creating the api or unpacking the intent are only logged. No result is
         // emitted on this path.
         runCatching {
-            val s = DouYinOpenApiFactory.create(this).also { api = it }
-            s?.handleIntent(intent, this)
+            api = DouYinOpenApiFactory.create(this)
+            api?.handleIntent(intent, this)
         }.onFailure { Log.w("DouYinEntry", "handleIntent failed: ${it.message}") }
     }
 
@@ -70,7 +70,7 @@ class DouYinEntryActivity : Activity(), IApiEventHandler {
                     code,
                     r?.authCode,
                     r?.state,
-                    r?.let { it.errorMsg },
+                    r?.errorMsg,
                 )
             }
             else -> {
