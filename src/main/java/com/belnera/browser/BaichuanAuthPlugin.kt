@@ -246,7 +246,7 @@ class BaichuanAuthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private fun openTaobao(target: String?): Boolean {
         return try {
             val t0 = target?.takeUnless { it.isBlank() }
-                ?: "alitaobao://m.taobao.com/tbopen/index.html"
+                ?: DEFAULT_TBOPEN_PAGE
             // If t0 already uses one of the recognised schemes, wrapTbopen returns it unchanged.
             // In that case all four intents carry the same URL.
             val wrapped = wrapTbopen(t0)
@@ -328,7 +328,7 @@ class BaichuanAuthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 val showParams = AlibcShowParams().apply {
                     setOpenType(OpenType.Native)
                     setClientType("taobao")
-                    setBackUrl("alisdk://")
+                    setBackUrl(DEFAULT_BACK_URL)
                     setNewWindow(false)
                 }
                 // The pid parameter defaults to "" on the Dart side, and a blank pid sends no
@@ -1144,7 +1144,7 @@ class BaichuanAuthPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             val pm = ctx.packageManager ?: return false
             // This throws NameNotFoundException when the package is absent, which is caught and
             // mapped to false.
-            pm.getPackageInfo("com.taobao.taobao", 0)
+            pm.getPackageInfo(TAOBAO_PKG, 0)
             true
         } catch (_: Throwable) { false }
     }

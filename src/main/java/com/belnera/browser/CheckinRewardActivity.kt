@@ -1,6 +1,7 @@
 package com.belnera.browser
 
 import android.app.Activity
+import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -75,7 +76,7 @@ class CheckinRewardActivity : Activity() {
                 .setCodeId(SLOT_PRIMARY)
                 .setExpressViewAcceptedSize(dm.widthPixels / density, dm.heightPixels / density)
                 .setImageAcceptedSize(dm.widthPixels, dm.heightPixels)
-                .setOrientation(1)
+                .setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
                 .setAdLoadType(TTAdLoadType.LOAD)
                 .build()
 

@@ -2,6 +2,7 @@ package com.belnera.browser
 
 import android.app.Activity
 import android.content.Context
+import android.content.pm.ActivityInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Bundle
@@ -581,7 +582,7 @@ class CustomAdActivity : Activity() {
                 .setCodeId(REWARD_AD_SLOT_ID)
                 .setExpressViewAcceptedSize(widthDp, heightDp)
                 .setImageAcceptedSize(dm.widthPixels, dm.heightPixels)
-                .setOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
+                .setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
                 .setAdLoadType(loadType)
                 .setMediationAdSlot(mediationSlot)
                 .build()

@@ -2,6 +2,7 @@ package com.belnera.browser
 
 import android.app.Activity
 import android.content.Context
+import android.content.pm.ActivityInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Bundle
@@ -423,7 +424,7 @@ class LightFullscreenAdActivity : Activity() {
                     metrics.widthPixels, // 屏幕宽（px）
                     metrics.heightPixels, // 屏幕高（px）
                 )
-                .setOrientation(1) // 竖屏
+                .setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) // 竖屏
                 .setAdLoadType(loadType) // LOAD=现拉，PRELOAD=预加载
                 .build()
         }

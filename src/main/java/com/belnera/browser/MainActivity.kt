@@ -432,7 +432,7 @@ class MainActivity : FragmentActivity() {
             // that provider's configured paths throws, which is caught below and returns false.
             val uri = FileProvider.getUriForFile(
                 this,
-                "${packageName}.sharefileprovider",
+                packageName + SharePlugin.AUTHORITY_SUFFIX,
                 file,
             )
             val type = mime?.takeIf { it.isNotBlank() } ?: run {

@@ -711,7 +711,7 @@ class RewardAdSwipeCloser(
         // on it is 0.
         if (tipAttachedAtMs == 0L) tipAttachedAtMs = System.currentTimeMillis()
         val elapsed = ((System.currentTimeMillis() - tipAttachedAtMs) / 1000L).toInt()
-        return (60 - elapsed).coerceAtLeast(0)
+        return (MAX_FALLBACK_SECS - elapsed).coerceAtLeast(0)
     }
 
     /**
