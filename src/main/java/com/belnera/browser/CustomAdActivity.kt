@@ -110,7 +110,7 @@ class CustomAdActivity : Activity() {
             // rewardAdShown turns true as soon as showRewardAd runs, not at onAdShow, so this only
             // covers the wait before show is called.
             if (!rewardAdShown && !finalized) {
-                Log.w("CustomAd", "加载超时 ${LOAD_TIMEOUT_MS}ms：广告仍未展示（onRewardVideoCached 未到）→ failAndFinish")
+                Log.w(TAG, "加载超时 ${LOAD_TIMEOUT_MS}ms：广告仍未展示（onRewardVideoCached 未到）→ failAndFinish")
                 failAndFinish()
             }
         }, LOAD_TIMEOUT_MS)
@@ -121,7 +121,7 @@ class CustomAdActivity : Activity() {
         // Gives onAdClose 1200ms to settle normally before this settles by watch time itself.
         handler.postDelayed({
             if (!finalized) {
-                Log.d("CustomAd", "上滑关闭兜底：未收到 onAdClose → 按观看时长结算")
+                Log.d(TAG, "上滑关闭兜底：未收到 onAdClose → 按观看时长结算")
                 settleWithoutRewardCallback("上滑关闭兜底")
             }
         }, 1200L)
@@ -151,7 +151,7 @@ class CustomAdActivity : Activity() {
                 swipeDownX = ev.rawX
                 swipeDownY = ev.rawY
                 swipeUpConsumed = false
-                Log.d("CustomAd", "reward touch DOWN raw=(${ev.rawX.toInt()},${ev.rawY.toInt()}) threshold=${swipeThresholdPx}px")
+                Log.d(TAG, "reward touch DOWN raw=(${ev.rawX.toInt()},${ev.rawY.toInt()}) threshold=${swipeThresholdPx}px")
             }
             MotionEvent.ACTION_MOVE -> {
                 // Once a gesture is taken over, its remaining MOVEs never reach the SDK, even if
@@ -159,7 +159,7 @@ class CustomAdActivity : Activity() {
                 if (swipeUpConsumed) return true       // 已判为上滑 → 后续 MOVE 不再分发给 SDK
                 if (isUpSwipe(ev)) {
                     swipeUpConsumed = true
-                    Log.d("CustomAd", "reward 上滑接管：MOVE 已消费（阻断 SDK 上滑下载手势）dy=${(swipeDownY - ev.rawY).toInt()}px")
+                    Log.d(TAG, "reward 上滑接管：MOVE 已消费（阻断 SDK 上滑下载手势）dy=${(swipeDownY - ev.rawY).toInt()}px")
                     return true                        // 阻止事件继续分发，SDK 收不到上滑
                 }
             }
@@ -168,7 +168,7 @@ class CustomAdActivity : Activity() {
                     // Read before the reset; the gate may be flipped by a callback at any moment.
                     val allowed = swipeAllowed
                     swipeUpConsumed = false
-                    Log.d("CustomAd", "reward 上滑 UP 结算 allowed=$allowed")
+                    Log.d(TAG, "reward 上滑 UP 结算 allowed=$allowed")
                     // When the gate is closed the swipe is still swallowed and the ad keeps
                     // playing.
                     if (allowed) settleWithoutRewardCallback("上滑关闭")
@@ -177,7 +177,7 @@ class CustomAdActivity : Activity() {
                 // 未经 MOVE 判定（快滑直接 UP）→ 按当前 UP 坐标判定
                 if (isUpSwipe(ev)) {
                     val allowed = swipeAllowed
-                    Log.d("CustomAd", "reward 上滑 UP 直接命中 allowed=$allowed")
+                    Log.d(TAG, "reward 上滑 UP 直接命中 allowed=$allowed")
                     if (allowed) settleWithoutRewardCallback("上滑关闭")
                     return true
                 }
@@ -235,35 +235,35 @@ class CustomAdActivity : Activity() {
             val heightDp = dm.heightPixels / density
 
             val adSlot = buildAdSlot(this, TTAdLoadType.LOAD)
-            Log.d("CustomAd", "loadRewardVideoAd slotId=${REWARD_AD_SLOT_ID} size=${widthDp}x${heightDp}dp")
+            Log.d(TAG, "loadRewardVideoAd slotId=${REWARD_AD_SLOT_ID} size=${widthDp}x${heightDp}dp")
 
             adNative.loadRewardVideoAd(adSlot, object : TTAdNative.RewardVideoAdListener {
                 override fun onError(code: Int, msg: String) {
-                    Log.w("CustomAd", "reward video load fail: code=$code msg=$msg")
+                    Log.w(TAG, "reward video load fail: code=$code msg=$msg")
                     failAndFinish()
                 }
 
                 override fun onRewardVideoAdLoad(ad: TTRewardVideoAd) {
                     // load 完成 ≠ 素材缓存完成：等 onRewardVideoCached 再展示
-                    Log.d("CustomAd", "reward video load success（等缓存完成再展示）")
+                    Log.d(TAG, "reward video load success（等缓存完成再展示）")
                     // Kept so the no-argument cached callback has an ad to show.
                     rewardVideoAd = ad
                 }
 
                 override fun onRewardVideoCached() {
-                    Log.d("CustomAd", "reward video cached（无参）")
+                    Log.d(TAG, "reward video cached（无参）")
                     // 缓存完成后展示
                     rewardVideoAd?.let { showRewardAd(it) }
                 }
 
                 override fun onRewardVideoCached(ad: TTRewardVideoAd) {
-                    Log.d("CustomAd", "reward video cached (ad) — 缓存完成，开始展示")
+                    Log.d(TAG, "reward video cached (ad) — 缓存完成，开始展示")
                     rewardVideoAd = ad
                     showRewardAd(ad)
                 }
             })
         } catch (e: Exception) {
-            Log.w("CustomAd", "loadRewardVideoAd error: ${e.message}", e)
+            Log.w(TAG, "loadRewardVideoAd error: ${e.message}", e)
             failAndFinish()
         }
     }
@@ -272,25 +272,25 @@ class CustomAdActivity : Activity() {
         // Both onRewardVideoCached overloads, or a cached ad plus a late load, can reach here;
         // only the first call shows, and none after the activity has settled (a load timeout).
         if (rewardAdShown || finalized) {
-            Log.d("CustomAd", "showRewardAd: 已展示过，跳过")
+            Log.d(TAG, "showRewardAd: 已展示过，跳过")
             return
         }
         // Set before the try so a show that throws is not retried; failAndFinish settles it
         // instead.
         rewardAdShown = true
         val type = safeRewardType(ad)
-        Log.d("CustomAd", "showRewardAd 素材类型 rewardVideoAdType=$type (${rewardTypeName(type)})")
+        Log.d(TAG, "showRewardAd 素材类型 rewardVideoAdType=$type (${rewardTypeName(type)})")
         try {
             ad.setRewardAdInteractionListener(object : TTRewardVideoAd.RewardAdInteractionListener {
                 override fun onAdShow() {
-                    Log.d("CustomAd", "onAdShow")
+                    Log.d(TAG, "onAdShow")
                     adShowAt = System.currentTimeMillis()
 
                     // 通知 onShow 回调
                     try {
                         PendingUnlockHolder.pendingCustomAdCallback?.onShow("0")
-                        Log.d("CustomAd", "onShow(cpm=0) called")
-                    } catch (e: Exception) { Log.w("CustomAd", "onShow error: ${e.message}") }
+                        Log.d(TAG, "onShow(cpm=0) called")
+                    } catch (e: Exception) { Log.w(TAG, "onShow error: ${e.message}") }
 
                     // 上滑关闭门禁兜底：展示 45 秒后仍未放行则强制放行。
                     handler.postDelayed({
@@ -298,7 +298,7 @@ class CustomAdActivity : Activity() {
                         // gate.
                         if (!swipeAllowed) {
                             swipeAllowed = true
-                            Log.d("CustomAd", "reward 上滑门禁兜底放行（45s 超时）")
+                            Log.d(TAG, "reward 上滑门禁兜底放行（45s 超时）")
                         }
                     }, 45_000L)
                 }
@@ -306,20 +306,20 @@ class CustomAdActivity : Activity() {
                 override fun onAdClose() {
                     // -1 in the log means onAdShow never fired.
                     val at = if (adShowAt > 0) System.currentTimeMillis() - adShowAt else -1L
-                    Log.d("CustomAd", "onAdClose finalized=$finalized 实际展示=${at}ms 素材类型=$type type=${rewardTypeName(type)}")
+                    Log.d(TAG, "onAdClose finalized=$finalized 实际展示=${at}ms 素材类型=$type type=${rewardTypeName(type)}")
                     // 尚未结算时按观看时长兜底结算
                     if (!finalized) settleWithoutRewardCallback("onAdClose")
                 }
 
                 override fun onVideoComplete() {
                     // 视频播完 → 放行上滑关闭
-                    Log.d("CustomAd", "onVideoComplete → 允许上滑关闭（展示=${if (adShowAt > 0) System.currentTimeMillis() - adShowAt else -1L}ms）")
+                    Log.d(TAG, "onVideoComplete → 允许上滑关闭（展示=${if (adShowAt > 0) System.currentTimeMillis() - adShowAt else -1L}ms）")
                     swipeAllowed = true
                 }
 
                 override fun onVideoError() {
                     // 打全字段：slotId / extra / 关键状态
-                    Log.w("CustomAd", "onVideoError: slotId=$REWARD_AD_SLOT_ID extra=${dumpAdExtraInfo(ad)} finalized=$finalized swipeAllowed=$swipeAllowed")
+                    Log.w(TAG, "onVideoError: slotId=$REWARD_AD_SLOT_ID extra=${dumpAdExtraInfo(ad)} finalized=$finalized swipeAllowed=$swipeAllowed")
                 }
 
                 override fun onRewardVerify(
@@ -329,7 +329,7 @@ class CustomAdActivity : Activity() {
                     errorCode: Int,
                     errorMsg: String,
                 ) {
-                    Log.d("CustomAd", "onRewardVerify verify=$rewardVerify amount=$rewardAmount name=$rewardName code=$errorCode msg=$errorMsg 实际展示=${if (adShowAt > 0) System.currentTimeMillis() - adShowAt else -1L}ms 素材类型=${rewardTypeName(type)}")
+                    Log.d(TAG, "onRewardVerify verify=$rewardVerify amount=$rewardAmount name=$rewardName code=$errorCode msg=$errorMsg 实际展示=${if (adShowAt > 0) System.currentTimeMillis() - adShowAt else -1L}ms 素材类型=${rewardTypeName(type)}")
                     // Only a passed verification rewards; a failed one settles without reward.
                     if (rewardVerify) {
                         swipeAllowed = true
@@ -340,14 +340,14 @@ class CustomAdActivity : Activity() {
                 }
 
                 override fun onRewardArrived(isRewardValid: Boolean, rewardType: Int, extra: Bundle) {
-                    Log.d("CustomAd", "onRewardArrived valid=$isRewardValid type=$rewardType 实际展示=${if (adShowAt > 0) System.currentTimeMillis() - adShowAt else -1L}ms 素材类型=${rewardTypeName(type)}")
+                    Log.d(TAG, "onRewardArrived valid=$isRewardValid type=$rewardType 实际展示=${if (adShowAt > 0) System.currentTimeMillis() - adShowAt else -1L}ms 素材类型=${rewardTypeName(type)}")
                     // 只放行上滑关闭，不在此处结算
                     if (isRewardValid) swipeAllowed = true
                 }
 
                 override fun onSkippedVideo() {
                     // 跳过后按观看时长兜底结算
-                    Log.w("CustomAd", "onSkippedVideo 实际展示=${if (adShowAt > 0) System.currentTimeMillis() - adShowAt else -1L}ms 素材类型=${rewardTypeName(type)}")
+                    Log.w(TAG, "onSkippedVideo 实际展示=${if (adShowAt > 0) System.currentTimeMillis() - adShowAt else -1L}ms 素材类型=${rewardTypeName(type)}")
                     if (!finalized) settleWithoutRewardCallback("onSkippedVideo")
                 }
 
@@ -358,7 +358,7 @@ class CustomAdActivity : Activity() {
 
             ad.showRewardVideoAd(this)
         } catch (e: Exception) {
-            Log.w("CustomAd", "showRewardVideoAd error: ${e.message}", e)
+            Log.w(TAG, "showRewardVideoAd error: ${e.message}", e)
             failAndFinish()
         }
     }
@@ -373,10 +373,10 @@ class CustomAdActivity : Activity() {
         // 40000 ≥ 35000 gives a reward; 20s ago gives no reward.
         val played = if (adShowAt > 0) System.currentTimeMillis() - adShowAt else 0L
         if (played >= MIN_WATCH_FOR_REWARD_MS) {
-            Log.d("CustomAd", "$source: 已观看 ${played}ms ≥ ${MIN_WATCH_FOR_REWARD_MS}ms → 兜底发奖")
+            Log.d(TAG, "$source: 已观看 ${played}ms ≥ ${MIN_WATCH_FOR_REWARD_MS}ms → 兜底发奖")
             rewardAndFinish()
         } else {
-            Log.d("CustomAd", "$source: 仅观看 ${played}ms < ${MIN_WATCH_FOR_REWARD_MS}ms → 不发奖")
+            Log.d(TAG, "$source: 仅观看 ${played}ms < ${MIN_WATCH_FOR_REWARD_MS}ms → 不发奖")
             failAndFinish()
         }
     }
@@ -399,7 +399,7 @@ class CustomAdActivity : Activity() {
                 PendingUnlockHolder.pendingCustomAdCallback = null
             }
         } catch (e: Exception) {
-            Log.w("CustomAd", "onRewardVerify error: ${e.message}")
+            Log.w(TAG, "onRewardVerify error: ${e.message}")
         }
         swipeCloser.forceClose()
         finish()
@@ -421,7 +421,7 @@ class CustomAdActivity : Activity() {
                 PendingUnlockHolder.pendingCustomAdCallback = null
             }
         } catch (e: Exception) {
-            Log.w("CustomAd", "onError error: ${e.message}")
+            Log.w(TAG, "onError error: ${e.message}")
         }
         finish()
         resumePlaybackAfterAd()
@@ -438,9 +438,9 @@ class CustomAdActivity : Activity() {
         Handler(Looper.getMainLooper()).postDelayed({
             try {
                 DramaFeedPlugin.pluginInstance?.resumePlayback()
-                Log.d("CustomAd", "post-ad resumePlayback() called")
+                Log.d(TAG, "post-ad resumePlayback() called")
             } catch (e: Exception) {
-                Log.w("CustomAd", "post-ad resumePlayback error: ${e.message}")
+                Log.w(TAG, "post-ad resumePlayback error: ${e.message}")
             }
         }, 500L)
     }
