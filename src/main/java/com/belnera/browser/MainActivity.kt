@@ -495,7 +495,7 @@ class MainActivity : FragmentActivity() {
     private fun restoreFlutterTransparency() {
         try {
             val engine = FlutterEngineCache.getInstance().get("cinema_engine")
-            // alt 1: 反射调用 FlutterRenderer.setTransparent / setTransparencyMode（未公开 API）
+            // 反射调用 FlutterRenderer.setTransparent / setTransparencyMode（未公开 API）
             val renderer = engine?.renderer
             if (renderer != null) {
                 // Names are tried in order, and the loop stops at the first one that succeeds.
@@ -513,7 +513,7 @@ class MainActivity : FragmentActivity() {
             }
         } catch (_: Exception) {}
 
-        // alt 2: 递归扫 Flutter 容器视图树并对所有 TextureView 调 setOpaque(false)
+        // 递归扫 Flutter 容器视图树并对所有 TextureView 调 setOpaque(false)
         try {
             val container = findViewById<View>(R.id.flutter_container)
             // If the container has not been inflated yet, setOpaqueRecursive gets null and does
